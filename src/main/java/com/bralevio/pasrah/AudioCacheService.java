@@ -957,11 +957,7 @@ implements AudioCache {
                         String message =
                                 intent.getStringExtra("com.bralevio.pasrah.extra.ERROR_MESSAGE");
                         if (message!=null && message.length()>0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.bralevio.pasrah.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bralevio.pasrah.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUrl, message);
                         }
                         else {
                             broadcastError();
