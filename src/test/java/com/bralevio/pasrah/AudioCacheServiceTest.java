@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,21 +98,9 @@ public class AudioCacheServiceTest {
         return action(name).putExtra(X + "FROM_URI", url);
     }
 
-    private interface Check { boolean holds(); }
-
-    /** Runs the main looper until the check holds, for up to ten seconds. */
-    private void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!check.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** The next AudioCache broadcast of that name, others before it dropped. */
     private Intent heard(String name) throws InterruptedException {
-        await(() -> {
+        Broadcasts.await(() -> {
             while (!heard.isEmpty() && !heard.get(0).getAction().equals(B + name)) heard.remove(0);
             return !heard.isEmpty();
         });
@@ -123,7 +110,7 @@ public class AudioCacheServiceTest {
     /** The next started service of that class, others before it dropped. */
     private Intent started(Class<?> c) throws InterruptedException {
         Intent[] found = new Intent[1];
-        await(() -> {
+        Broadcasts.await(() -> {
             Intent i;
             while (found[0] == null && (i = shadowOf(app).getNextStartedService()) != null) {
                 if (i.getComponent().getClassName().equals(c.getName())) found[0] = i;
