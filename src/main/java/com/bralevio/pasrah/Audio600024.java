@@ -77,6 +77,7 @@ public class Audio600024
         super.onCreate(savedInstanceState);
         this.adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         setListAdapter(this.adapter);
+        showTracks(Audio600024_PlaylistManager.getPlaylist());
         final String prefix = Audio600024_PlaylistManager.getPrefix();
         final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
