@@ -52,8 +52,8 @@ public final class Playlist {
     Playlist(final PlaylistLoader loader,
              final Context context,
              final byte flags) {
-        this(loader.id, loader.name, loader.tracks, loader.baseTracks,
-             loader.metadata, loader.options, loader.extras);
+        this(loader.playlist.id, loader.playlist.name, loader.playlist.tracks, loader.playlist.baseTracks,
+             loader.playlist.metadata, loader.playlist.options, loader.playlist.extras);
     }
 
     /**
@@ -79,25 +79,16 @@ public final class Playlist {
          */
         long timestamp;
 
-        private String id;
-        private String name;
-        private List<AudioItem> tracks;
-        private List<AudioItem> baseTracks;
-        private Map<String, String> metadata;
-        private Map<String, String> options;
-        private Map<String, String> extras;
+        /**
+         * The playlist to save, or the one that load read.
+         */
+        private Playlist playlist;
 
         PlaylistLoader() {
         }
 
         PlaylistLoader(final Playlist playlist) {
-            this.id = playlist.id;
-            this.name = playlist.name;
-            this.tracks = playlist.tracks;
-            this.baseTracks = playlist.baseTracks;
-            this.metadata = playlist.metadata;
-            this.options = playlist.options;
-            this.extras = playlist.extras;
+            this.playlist = playlist;
         }
 
         boolean isCancelled() {
@@ -136,13 +127,13 @@ public final class Playlist {
             }
             try {
                 final JSONObject json = new JSONObject(text);
-                this.id = json.getString("id");
-                this.name = json.optString("name", null);
-                this.tracks = readTracks(json.optJSONArray("tracks"));
-                this.baseTracks = readTracks(json.optJSONArray("baseTracks"));
-                this.metadata = readMap(json.optJSONObject("metadata"));
-                this.options = readMap(json.optJSONObject("options"));
-                this.extras = readMap(json.optJSONObject("extras"));
+                this.playlist = new Playlist(json.getString("id"),
+                                             json.optString("name", null),
+                                             readTracks(json.optJSONArray("tracks")),
+                                             readTracks(json.optJSONArray("baseTracks")),
+                                             readMap(json.optJSONObject("metadata")),
+                                             readMap(json.optJSONObject("options")),
+                                             readMap(json.optJSONObject("extras")));
             } catch (final JSONException ex) {
                 this.state = LoaderState.FAILED;
                 return;
@@ -160,13 +151,13 @@ public final class Playlist {
             this.state = LoaderState.RUNNING;
             final JSONObject json = new JSONObject();
             try {
-                json.put("id", this.id);
-                json.put("name", this.name);
-                json.put("tracks", writeTracks(this.tracks));
-                json.put("baseTracks", writeTracks(this.baseTracks));
-                json.put("metadata", writeMap(this.metadata));
-                json.put("options", writeMap(this.options));
-                json.put("extras", writeMap(this.extras));
+                json.put("id", this.playlist.id);
+                json.put("name", this.playlist.name);
+                json.put("tracks", writeTracks(this.playlist.tracks));
+                json.put("baseTracks", writeTracks(this.playlist.baseTracks));
+                json.put("metadata", writeMap(this.playlist.metadata));
+                json.put("options", writeMap(this.playlist.options));
+                json.put("extras", writeMap(this.playlist.extras));
             } catch (final JSONException ex) {
                 throw new IOException(ex);
             }
