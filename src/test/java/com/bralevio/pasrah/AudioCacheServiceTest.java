@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,17 +35,11 @@ public class AudioCacheServiceTest {
     private Application app;
     private HttpServer server;
     private String base;
-    private final List<Intent> heard = new ArrayList<>();
+    private Broadcasts broadcasts;
     private final List<String> files = new ArrayList<>();
     /** Cache names this test uses; tearDown drops them from the static registry. */
     private final List<String> caches = new ArrayList<>();
     private final List<ServiceController<?>> controllers = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            heard.add(intent);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -66,17 +57,15 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) filter.addAction(B + a);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = new Broadcasts(app, B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "ERROR", B + "DELETED",
+                                    B + "SAVED", B + "LOADED");
     }
 
     @After
     public void tearDown() {
         for (ServiceController<?> c : controllers) c.destroy();
         for (String name : caches) AudioCacheService.registerCache(name, null);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
         server.stop(0);
         for (String f : files) {
             new File(f).delete();
@@ -100,6 +89,7 @@ public class AudioCacheServiceTest {
 
     /** The next AudioCache broadcast of that name, others before it dropped. */
     private Intent heard(String name) throws InterruptedException {
+        List<Intent> heard = broadcasts.received;
         Broadcasts.await(() -> {
             while (!heard.isEmpty() && !heard.get(0).getAction().equals(B + name)) heard.remove(0);
             return !heard.isEmpty();
