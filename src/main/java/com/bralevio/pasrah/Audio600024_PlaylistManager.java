@@ -91,10 +91,11 @@ public class Audio600024_PlaylistManager
                 final long ts = System.currentTimeMillis();
                 this.playlistLoader.load(this,
                                          playlistFilename);
-                // When the loader is cancelled or FAILED, no status is set here, so the status
-                // stays at the LOADING set by onHandleIntent and null is returned.
+                // When the loader is cancelled, no status is set here and null is returned;
+                // onHandleIntent then reports the cancellation. A FAILED loader is ERROR_LOADING.
                 if (!this.playlistLoader.isCancelled()) {
                     if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     } else {
                         // A negative diff, meaning a file timestamp in the future, also counts as
                         // stale. Example: ts 90,000,000 minus timestamp 1,000 gives 89,999,000,
@@ -398,7 +399,7 @@ public class Audio600024_PlaylistManager
                         this.broadcastError(filename, null);
                     } else {
                         // A null playlist carries the status left by loadPlaylist: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed.
+                        // NOT_FOUND or ERROR_LOADING.
                         if (playlist != null) {
                             if (playlist == null) {
                             } else {
@@ -514,7 +515,7 @@ public class Audio600024_PlaylistManager
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            AudioService.playlistExpanded(initialPlaylist);
+                            AudioService.playlistExpanded(playlist);
                             if (playlist == null) {
                             } else {
                                 final Intent playlistIntent =

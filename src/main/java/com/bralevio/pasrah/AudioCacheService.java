@@ -261,14 +261,6 @@ implements AudioCache {
         if (isPending(fromUrl)) {
             return true;
         }
-        // The foreground notification is started before the arguments are checked, so it goes up
-        // even on the paths below that return false.
-        startForegroundNotification(
-                buildNotification()
-                        .setContentText("")
-                        .build()
-        );
-
         if (cacheMap==null || fromUrl==null || fromUrl.length()==0) {
             return false;
         }
@@ -288,6 +280,14 @@ implements AudioCache {
         if (!NetworkUtil.isAvailable()) {
             return false;
         }
+
+        // The foreground notification is started only once the download will run, since only its
+        // end takes the count down again.
+        startForegroundNotification(
+                buildNotification()
+                        .setContentText("")
+                        .build()
+        );
 
         cacheMap.setStatus(fromUrl, CacheItem.Status.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
@@ -375,9 +375,7 @@ implements AudioCache {
      * background, and the outcome is reported only through the DELETED or ERROR broadcast.
      */
     public final boolean delete(String fromUrl) {
-        if (cacheMap==null || fromUrl==null || fromUrl.length()==0
-            || !NetworkUtil.isAvailable()
-        ) {
+        if (cacheMap==null || fromUrl==null || fromUrl.length()==0) {
             return false;
         }
         if (cacheMap.isCached(fromUrl)) {
@@ -385,14 +383,15 @@ implements AudioCache {
             if (toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);
                 if (file.exists()) {
-                    // This callback runs after the delete finishes and reads the cacheMap field as
-                    // it is at that moment, not the map this call started with.
+                    // This callback runs after the delete finishes, perhaps after onDestroy has
+                    // dropped the cacheMap field, so it updates the map this call started with.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setCached(fromUrl, false);
-                                cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
+                                map.setCached(fromUrl, false);
+                                map.setStatus(fromUrl, CacheItem.Status.READY);
                                 broadcastDeleted(fromUrl, toPath);
                             }
                             else {
@@ -1116,7 +1115,7 @@ implements AudioCache {
                         }
                     } else {
                         // Only a load of the current cache file is applied. A result for any other
-                        // name is ignored here, and loadingFilename stays set.
+                        // name stays in the registry for switchToCache, and frees the loader slot.
                         if (filename.equals(currentFilename)) {
                             boolean addToCurrent = true;
                             switchToCache(filename, addToCurrent);
@@ -1126,8 +1125,8 @@ implements AudioCache {
                             lastAccessTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
-                        } else {
-                            // Filename mismatch; skip
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }

@@ -5,7 +5,7 @@ package com.bralevio.pasrah;
  * Audio600024_PlaylistManager makes: each keeps the playlist it is told of as the current one.
  */
 final class AudioService {
-    private static volatile Playlist sCurrentPlaylist;
+    static volatile Playlist sCurrentPlaylist;
 
     private AudioService() {
     }

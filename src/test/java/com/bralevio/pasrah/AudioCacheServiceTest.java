@@ -127,6 +127,7 @@ public class AudioCacheServiceTest {
 
         controller.withIntent(withUrl("DOWNLOAD", url)).startCommand(0, 2);
         assertEquals(path, heard("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -163,6 +164,15 @@ public class AudioCacheServiceTest {
         assertEquals(path, heard("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
+
+        // A delete still running when the service is destroyed.
+        new FileOutputStream(path).close();
+        service.setItemFlag(url, true);
+        AudioCacheMap map = service.cacheMap;
+        service.delete(url);
+        controller.destroy();
+        assertEquals(path, heard("DELETED").getStringExtra(X + "TO_PATH"));
+        assertFalse(map.isCached(url));
     }
 
     @Test

@@ -78,6 +78,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistManagerStatus.SAVED, Audio600024_PlaylistManager.getStatus(app));
         List<String> expected = List.of("Base", "Track one", "Track two");
         assertEquals(expected, titles(Audio600024_PlaylistManager.getPlaylist()));
+        assertEquals(expected, titles(AudioService.sCurrentPlaylist));
 
         Audio600024_PlaylistManager.setPlaylist(null);
         Intent loaded = run(Audio600024_PlaylistManager.createLoadIntent(app, "mix.json"), "PLAYLIST_LOADED");
@@ -104,7 +105,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        run(Audio600024_PlaylistManager.createLoadIntent(app, "bad.json"), "PLAYLIST_NOT_LOADED");
+        Intent bad = run(Audio600024_PlaylistManager.createLoadIntent(app, "bad.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio600024_PlaylistManager.getPlaylist());
     }
 
