@@ -54,17 +54,15 @@ public class AspectRatioImageView
               attrs,
               defStyle);
 
-        // The indexes read below must match the order of this styleable array: 0 holds the flags,
-        // 1 heightRatio, 2 the ancestor id and 3 widthRatio.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                                                            Styleables.Attrs.AspectRatioImageView,
+                                                            R.styleable.AspectRatioImageView,
                                                             defStyle,
                                                             0);
-        this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.matchHeight = ((a.getInt(0, 0) & 2) == 2);
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_dimensionsToMatch, 0) & 1) == 1);
+        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_dimensionsToMatch, 0) & 2) == 2);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // The TypedArray is returned to the system here, so every attribute must be read before
         // this call.
         a.recycle();
@@ -98,7 +96,7 @@ public class AspectRatioImageView
         double heightF = (double) View.MeasureSpec.getSize(heightMeasureSpec) - pVertical;
         // The ancestor is only consulted when an id is set and at least one ratio differs from 1.
         // With both ratios at 1, the id is ignored.
-        if (this.parentId != -1 &&
+        if (this.parentId != View.NO_ID &&
             (this.widthRatio != 1f ||
              this.heightRatio != 1f)) {
             // Search for the view with the given id among the view's containing views
