@@ -82,8 +82,6 @@ public class AspectRatioImageView
     protected void onMeasure(final int widthMeasureSpec,
                              final int heightMeasureSpec) {
         // Get the measurement constraints for the width and height.
-        final int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
@@ -92,8 +90,8 @@ public class AspectRatioImageView
         final int pVertical = getPaddingTop() + getPaddingBottom();
         // This is the content size that padding leaves. It can be negative when the padding
         // exceeds the spec size, or start from 0 under an UNSPECIFIED spec.
-        double widthF = (double) View.MeasureSpec.getSize(widthMeasureSpec) - pHorizontal;
-        double heightF = (double) View.MeasureSpec.getSize(heightMeasureSpec) - pVertical;
+        double widthF = widthSize - pHorizontal;
+        double heightF = heightSize - pVertical;
         // The ancestor is only consulted when an id is set and at least one ratio differs from 1.
         // With both ratios at 1, the id is ignored.
         if (this.parentId != View.NO_ID &&
@@ -111,25 +109,25 @@ public class AspectRatioImageView
                 parentView = (parent instanceof View) ? (View) parent : null;
             }
             if (parentView != null) {
-                final android.view.ViewGroup.LayoutParams params = parentView.getLayoutParams();
+                final ViewGroup.LayoutParams params = parentView.getLayoutParams();
                 if (params != null) {
                     double newWidthF = 0;
                     // Only a fixed positive layout size is taken as is. MATCH_PARENT and
                     // WRAP_CONTENT are negative, so they fall back to the measured size, which is
                     // 0 until that ancestor has been measured.
                     if (params.width > 0) {
-                        newWidthF = (double) params.width;
+                        newWidthF = params.width;
                     } else {
-                        newWidthF = (double) parentView.getMeasuredWidth();
+                        newWidthF = parentView.getMeasuredWidth();
                     }
                     // Example: an ancestor 1000 px wide, a ratio of 0.5 and 20 px of horizontal
                     // padding give a bound of 480.
                     newWidthF = (newWidthF * this.widthRatio) - pHorizontal;
                     double newHeightF = 0;
                     if (params.height > 0) {
-                        newHeightF = (double) params.height;
+                        newHeightF = params.height;
                     } else {
-                        newHeightF = (double) parentView.getMeasuredHeight();
+                        newHeightF = parentView.getMeasuredHeight();
                     }
                     newHeightF = (newHeightF * this.heightRatio) - pVertical;
                     // The bounds only ever shrink the available size. A bound of 0 or less, such
@@ -157,8 +155,8 @@ public class AspectRatioImageView
                 this.matchHeight) {
                 // Use the width and height of the drawable for determining the
                 // aspect ratio: The aspect ratio of an image is width / height.
-                final double width = (double) d.getIntrinsicWidth();
-                final double height = (double) d.getIntrinsicHeight();
+                final double width = d.getIntrinsicWidth();
+                final double height = d.getIntrinsicHeight();
 
                 // Avoid division by zero.
                 if (width > 0 && height > 0) {
@@ -179,7 +177,7 @@ public class AspectRatioImageView
             } else if (this.matchWidth) {
                 // Use the width of the drawable for determining the
                 // aspect ratio: The aspect ratio of an image is width / height.
-                final double width = (double) d.getIntrinsicWidth();
+                final double width = d.getIntrinsicWidth();
 
                 // Avoid division by zero.
                 if (width > 0) {
@@ -194,7 +192,7 @@ public class AspectRatioImageView
             } else if (this.matchHeight) {
                 // Use the height of the drawable for determining the
                 // aspect ratio: The aspect ratio of an image is width / height.
-                final double height = (double) d.getIntrinsicHeight();
+                final double height = d.getIntrinsicHeight();
 
                 // Avoid division by zero.
                 if (height > 0) {
