@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class Audio600024
                                    final long id) {
         final AudioItem item = this.tracks.get(position);
         showDialog(3);
-        this.infoTask = new StreamInfoTask(item.file, new Audio600024$16(this, item));
+        this.infoTask = new StreamInfoTask(item.file, new StreamInfoListener(this, item));
         this.infoTask.execute();
     }
 
@@ -145,11 +146,11 @@ public class Audio600024
     private void handleTrackMetadata(final AudioItem item,
                                      final TrackMetadata metadata) {
         if (metadata == null) {
-            runOnUiThread(new Audio600024$19(this));
+            runOnUiThread(new ShowInfoFailed(this));
         } else if (metadata.isAudio()) {
-            new StreamMetadataReader(new Audio600024$17(this, item)).execute(item.file);
+            new StreamMetadataReader(new ShowInfoWithTags(this, item)).execute(item.file);
         } else {
-            runOnUiThread(new Audio600024$18(this, item));
+            runOnUiThread(new ShowInfoWithoutTags(this, item));
         }
     }
 
@@ -184,24 +185,6 @@ public class Audio600024
         removeDialog(2);
     }
 
-    static void access$3300(final Audio600024 activity,
-                            final AudioItem item,
-                            final TrackMetadata metadata) {
-        activity.handleTrackMetadata(item, metadata);
-    }
-
-    static void access$5100(final Audio600024 activity) {
-        activity.composeInfoText();
-    }
-
-    static void access$5300(final Audio600024 activity) {
-        activity.endInfoRequest();
-    }
-
-    static void access$5500(final Audio600024 activity) {
-        activity.removeInfoDialog();
-    }
-
     @Override
     protected Dialog onCreateDialog(final int id) {
         if (id == 2) {
@@ -216,6 +199,146 @@ public class Audio600024
             return(dialog);
         }
         return(super.onCreateDialog(id));
+    }
+
+    /**
+     * Receives stream info results for one AudioItem on behalf of the outer activity.
+     */
+    private static final class StreamInfoListener
+        implements StreamInfoTask.Listener {
+        final Audio600024 outer;
+
+        final AudioItem item;
+
+        StreamInfoListener(final Audio600024 outer,
+                           final AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackMetadata(final TrackMetadata metadata) {
+            // Passes the item together with its metadata on to the outer activity.
+            this.outer.handleTrackMetadata(this.item, metadata);
+        }
+        /**
+         * Other codes leave any earlier streamError in place.
+         */
+        @Override
+        public final void onError(final String s,
+                                  final int error) {
+            // Only the error codes -3 and -1 keep the message.
+            if (error == -3
+                || error == -1) {
+                this.outer.streamError = s;
+            }
+        }
+
+    }
+
+    /**
+     * Fills the outer activity's info fields from the stream metadata of one item, then shows
+     * dialog 2.
+     */
+    private static final class ShowInfoWithTags
+        implements StreamMetadataListener {
+        final Audio600024 outer;
+        final AudioItem item;
+
+        ShowInfoWithTags(final Audio600024 outer,
+                         final AudioItem i) {
+            this.outer = outer;
+            this.item = i;
+        }
+
+        /**
+         * Shows the metadata dialog; the stream fields are left empty
+         * when no metadata was found.
+         *
+         * @param metadata [in] parsed metadata, or null.
+         */
+        @Override
+        public final void onStreamMetadata(final StreamMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.outer.removeDialog(3);
+            this.outer.endInfoRequest();
+            this.outer.infoTitle = item.title;
+            if (metadata != null) {
+                this.outer.infoStreamTitle = metadata.title;
+                this.outer.infoStreamArtist = metadata.artist;
+                this.outer.infoStreamAlbum = metadata.album;
+            } else {
+                // Empty strings rather than null, so readers of these fields never get null on
+                // this path.
+                this.outer.infoStreamTitle = "";
+                this.outer.infoStreamArtist = "";
+                this.outer.infoStreamAlbum = "";
+            }
+            // The comment is always empty on this path.
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.composeInfoText();
+            // The flag and every info field are set before showDialog(2), so they already hold
+            // this item's values when that call runs.
+            this.outer.infoDialogShown = true;
+            this.outer.removeInfoDialog();
+            this.outer.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the info dialog for one item with all stream fields empty. Unlike ShowInfoWithTags,
+     * removeInfoDialog runs here before the fields are assigned.
+     */
+    private static final class ShowInfoWithoutTags
+        implements Runnable {
+        final Audio600024 outer;
+        final AudioItem item;
+
+        ShowInfoWithoutTags(final Audio600024 outer,
+                            final AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.endInfoRequest();
+            this.outer.removeInfoDialog();
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoStreamTitle = "";
+            this.outer.infoStreamArtist = "";
+            this.outer.infoStreamAlbum = "";
+            this.outer.infoComment = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.composeInfoText();
+            this.outer.infoDialogShown = true;
+            this.outer.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and reports with a long toast that track info could not be obtained.
+     */
+    private static final class ShowInfoFailed
+        implements Runnable {
+        final Audio600024 outer;
+
+        ShowInfoFailed(final Audio600024 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer,
+                           R.string.unable_to_get_track_info,
+                           Toast.LENGTH_LONG).show();
+        }
+
     }
 
     /**
