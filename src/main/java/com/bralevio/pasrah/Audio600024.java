@@ -227,9 +227,9 @@ public class Audio600024
         @Override
         public final void onError(final String s,
                                   final int error) {
-            // Only the error codes -3 and -1 keep the message.
-            if (error == -3
-                || error == -1) {
+            // Only status and connection errors keep the message.
+            if (error == StreamInfoTask.ERROR_STATUS
+                || error == StreamInfoTask.ERROR_CONNECTION) {
                 this.outer.streamError = s;
             }
         }
