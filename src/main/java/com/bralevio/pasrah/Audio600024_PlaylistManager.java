@@ -83,8 +83,7 @@ public class Audio600024_PlaylistManager
                                   final long maxAgeMillisecs) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader == null) {
-        } else {
+        if (this.playlistLoader != null) {
             try {
                 // The time is taken before loading, so the time the load itself takes does not
                 // count towards the age.
@@ -197,8 +196,7 @@ public class Audio600024_PlaylistManager
             // Kept in the field, so a CANCEL request also marks this saving loader as cancelled.
             // onDestroy leaves it alone while the status is SAVING.
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-            } else {
+            if (this.playlistLoader != null) {
                 try {
                     this.playlistLoader.save(this, filename);
                     setStatus(PlaylistManagerStatus.SAVED);
@@ -250,11 +248,9 @@ public class Audio600024_PlaylistManager
             getSharedPreferences("com.bralevio.pasrah.Audio600024.PlaylistManager",
                                  Context.MODE_PRIVATE);
 
-        if (preferences == null) {
-        } else {
+        if (preferences != null) {
             final SharedPreferences.Editor prefsEditor = preferences.edit();
-            if (prefsEditor == null) {
-            } else {
+            if (prefsEditor != null) {
                 prefsEditor.putString(key, status.name());
                 // commit writes synchronously. That blocking is acceptable because setStatus is
                 // reached only from onHandleIntent on the worker thread.
@@ -570,8 +566,7 @@ public class Audio600024_PlaylistManager
                               final int flags,
                               final int startId) {
         // Sets cancellation flag if cancellation is requested.
-        if (intent == null) {
-        } else {
+        if (intent != null) {
             // This runs on the main thread before the intent is queued, so CANCEL takes effect
             // while another intent is still being handled. The CANCEL intent itself is still
             // queued and is ignored in onHandleIntent.
