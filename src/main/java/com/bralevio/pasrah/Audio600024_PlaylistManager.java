@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -373,7 +374,7 @@ public class Audio600024_PlaylistManager
                     intent.getStringExtra("com.bralevio.pasrah.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs =
                     intent.getLongExtra("com.bralevio.pasrah.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                        86400000L);
+                                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null ||
                     "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
