@@ -520,7 +520,7 @@ implements AudioCache {
                 if (editor != null) {
                     editor.putBoolean(
                             "notfound_"
-                                    + String.valueOf(filename),
+                                    + filename,
                             true
                     );
                     editor.apply();
@@ -538,7 +538,7 @@ implements AudioCache {
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 return preferences.getBoolean(
-                        "notfound_" + String.valueOf(filename),
+                        "notfound_" + filename,
                         false
                 );
             }
@@ -1215,7 +1215,7 @@ implements AudioCache {
                     String path = intent.getStringExtra("com.bralevio.pasrah.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.bralevio.pasrah.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentSend = (PendingIntent)
+                        PendingIntent intentSend =
                                 intent.getParcelableExtra("com.bralevio.pasrah.extra.AUTOPLAY_INTENT");
                         if (intentSend != null) {
                             try {
