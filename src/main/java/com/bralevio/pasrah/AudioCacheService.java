@@ -465,12 +465,12 @@ implements AudioCache {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
+    private void broadcastAlreadyInCache(String fromUrl, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.bralevio.pasrah.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.bralevio.pasrah.extra.FROM_URI", fromUri);
-        intent.putExtra("com.bralevio.pasrah.extra.TO_PATH",  toUri);
+        intent.putExtra("com.bralevio.pasrah.extra.FROM_URI", fromUrl);
+        intent.putExtra("com.bralevio.pasrah.extra.TO_PATH",  toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
