@@ -1082,17 +1082,15 @@ implements AudioCache {
                             // file is left in place.
                             AudioCacheMap _map = AudioCacheService.getCache(filename);
                             if (_map!=null) {
-                                if (_map != null) {
-                                    _map.deleteCallback = deleteCallback;
-                                    _map.statusListener = statusListener;
-                                    if (_map != cacheMap && cacheMap != null)
-                                        _map.merge(cacheMap);
-                                    cacheMap = _map;
-                                    // The merged map takes the current name, so later saves write
-                                    // the combined entries to currentFilename rather than to the
-                                    // file being deleted.
-                                    AudioCacheService.registerCache(currentFilename, cacheMap);
-                                }
+                                _map.deleteCallback = deleteCallback;
+                                _map.statusListener = statusListener;
+                                if (_map != cacheMap && cacheMap != null)
+                                    _map.merge(cacheMap);
+                                cacheMap = _map;
+                                // The merged map takes the current name, so later saves write
+                                // the combined entries to currentFilename rather than to the
+                                // file being deleted.
+                                AudioCacheService.registerCache(currentFilename, cacheMap);
                                 // Delete the cache file, if it exists.
                                 File f = getFileStreamPath(filename);
                                 final String toPath = f.getAbsolutePath();
